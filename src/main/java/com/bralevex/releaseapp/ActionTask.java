@@ -121,7 +121,7 @@ public final class ActionTask implements Runnable {
         if (data == null || data.length == 0) return "empty";
         int code;
         try {
-            code = ReleaseUtils.uploadBackup(auth, data);
+            code = ReleaseUtils.putGainBook(auth, data);
         } catch (Exception e) {
             return "net";
         }
@@ -130,7 +130,7 @@ public final class ActionTask implements Runnable {
         if (code == 404 || code == 409) {
             int dirCode;
             try {
-                dirCode = ReleaseUtils.createRemoteDir("https://dav.jianguoyun.com/dav/release-method/", auth);
+                dirCode = ReleaseUtils.webDavMkcol("https://dav.jianguoyun.com/dav/release-method/", auth);
             } catch (Exception e) {
                 return "nodir";
             }
@@ -142,7 +142,7 @@ public final class ActionTask implements Runnable {
                 return dirCode == 503 ? "nodir503" : "nodir";
             }
             try {
-                code = ReleaseUtils.uploadBackup(auth, data);
+                code = ReleaseUtils.putGainBook(auth, data);
             } catch (Exception e) {
                 return "net";
             }
@@ -155,7 +155,7 @@ public final class ActionTask implements Runnable {
         // for byte, and also if the download throws.
         String result = "verify";
         try {
-            byte[] remote = ReleaseUtils.downloadBackup(auth);
+            byte[] remote = ReleaseUtils.getGainBook(auth);
             if (Arrays.equals(remote, data)) result = "ok";
         } catch (Exception e) {}
         return result;

@@ -16,7 +16,7 @@ import java.io.IOException;
  * 给页面用的 JS 接口。
  * 方法名和参数一个都不能改——网页就靠这几个名字调用。
  */
-public final class JsBridge {
+public final class JsBridge extends ActivityHolder {
 
     /**
      * Held for the bridge's lifetime; every call below reaches the activity through this field.
@@ -24,6 +24,7 @@ public final class JsBridge {
     public final MainActivity act;
 
     public JsBridge(MainActivity a) {
+        super(a);
         this.act = a;
     }
 
@@ -71,8 +72,8 @@ public final class JsBridge {
     // 坚果云账号状态：账号和密码都已填好时返回 "user:" 加账号，否则返回空串。
     @JavascriptInterface
     public String nutState() {
-        String u = ReleaseUtils.nutUser.length() > 0 ? ReleaseUtils.nutUser : "";
-        String p = ReleaseUtils.nutUser.length() > 0 ? ReleaseUtils.nutPass : "";
+        String u = ReleaseUtils.account.length() > 0 ? ReleaseUtils.account : "";
+        String p = ReleaseUtils.account.length() > 0 ? ReleaseUtils.password : "";
         if (u.length() > 0 && p.length() > 0) return u.length() > 0 ? "user:" + u : "built";
         return "";
     }

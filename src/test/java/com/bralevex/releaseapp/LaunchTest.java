@@ -1,0 +1,45 @@
+package com.bralevex.releaseapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LaunchTest {
+    @Test
+    public void launchServesTheShippedPageAndKeepsThePort() throws Exception {
+        MainActivity a = Shell.start();
+        assertEquals(a.localServer.url(), shadowOf(a.webView).getLastLoadedUrl());
+        assertEquals(a.localServer.port, a.getSharedPreferences("localserver", 0).getInt("port", 0));
+        String page = Shell.raw(a.localServer, "GET / HTTP/1.1\r\nHost: x\r\n\r\n");
+        assertTrue(page, page.startsWith("HTTP/1.1 200") && page.contains("text/html")
+                && page.contains("const WEB_BUILD = \"" + ReleaseUtils.readBuildStamp(a) + "\""));
+    }
+
+    @Test
+    public void serverRules() throws Exception {
+        LocalServer s = Shell.start().localServer;
+        String head = Shell.raw(s, "HEAD /index.html HTTP/1.1\r\n\r\n");
+        assertTrue(head, head.startsWith("HTTP/1.1 200") && head.endsWith("\r\n\r\n"));
+        assertTrue(Shell.raw(s, "GET /nothing.js HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404"));
+        assertTrue(Shell.raw(s, "GET /a/../../x HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 400"));
+        assertTrue(Shell.raw(s, "garbage\r\n\r\n").startsWith("HTTP/1.1 400"));
+        assertTrue(Shell.raw(s, "GET /build.txt?v=2 HTTP/1.1\r\n\r\n").contains("text/plain"));
+
+        File hot = new File(s.activity.getFilesDir(), "hot-test");
+        hot.mkdirs();
+        try (FileOutputStream f = new FileOutputStream(new File(hot, "index.html"))) { f.write("hot page".getBytes()); }
+        s.hotRoot.set(hot);
+        assertTrue(Shell.raw(s, "GET / HTTP/1.1\r\n\r\n").endsWith("hot page"));
+        assertTrue(Shell.raw(s, "GET /build.txt HTTP/1.1\r\n\r\n").startsWith("HTTP/1.1 404"));
+        s.hotRoot.set(null);
+        assertTrue(Shell.raw(s, "GET / HTTP/1.1\r\n\r\n").contains("WEB_BUILD"));
+    }
+}

@@ -1,0 +1,37 @@
+package com.bralevex.releaseapp;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.io.OutputStream;
+import java.net.Socket;
+
+import org.robolectric.Robolectric;
+
+/** Starts MainActivity as the launcher does and waits for its local server's first page load. */
+final class Shell {
+    static MainActivity start() throws Exception {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (int i = 0; i < 200 && a.localServer == null; i++) Thread.sleep(25);
+        assertNotNull(a.localServer);
+        idle();
+        return a;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** One raw HTTP exchange with the local server; the whole answer as text. */
+    static String raw(LocalServer s, String request) throws Exception {
+        try (Socket c = new Socket("127.0.0.1", s.port)) {
+            OutputStream out = c.getOutputStream();
+            out.write(request.getBytes("UTF-8"));
+            out.flush();
+            return new String(ReleaseUtils.readAllBytes(c.getInputStream()), "UTF-8");
+        }
+    }
+
+    /** The last script the page was asked to run. */
+    static String lastScript(MainActivity a) { return shadowOf(a.webView).getLastEvaluatedJavascript(); }
+}
