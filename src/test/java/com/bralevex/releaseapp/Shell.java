@@ -34,4 +34,26 @@ final class Shell {
 
     /** The last script the page was asked to run. */
     static String lastScript(MainActivity a) { return shadowOf(a.webView).getLastEvaluatedJavascript(); }
+
+    /** The bridge the page sees as AndroidShell. */
+    static JsBridge bridge(MainActivity a) { return (JsBridge) shadowOf(a.webView).getJavascriptInterface("AndroidShell"); }
+
+    /** Runs the UI thread until the page is asked to run a script that starts with prefix; that script. */
+    static String await(MainActivity a, String prefix) throws Exception {
+        for (int i = 0; i < 400; i++) {
+            idle();
+            String js = lastScript(a);
+            if (js != null && js.startsWith(prefix)) return js;
+            Thread.sleep(25);
+        }
+        throw new AssertionError("no script " + prefix + ", last: " + lastScript(a));
+    }
+
+    /** The answer the page's __atNut hook gets for a call. */
+    static String nut(MainActivity a, Runnable call) throws Exception {
+        a.webView.evaluateJavascript("", null);
+        call.run();
+        String js = await(a, "window.__atNut&&window.__atNut(");
+        return js.substring(js.indexOf('(') + 2, js.length() - 2);
+    }
 }
