@@ -4,16 +4,30 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.widget.Toast;
+
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** Starts MainActivity as the launcher does and waits for its local server's first page load. */
 final class Shell {
+    static ActivityController<MainActivity> controller;
+
     static MainActivity start() throws Exception {
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return waitForServer(controller.get());
+    }
+
+    static MainActivity waitForServer(MainActivity a) throws Exception {
         for (int i = 0; i < 200 && a.localServer == null; i++) Thread.sleep(25);
         assertNotNull(a.localServer);
         idle();
@@ -32,11 +46,29 @@ final class Shell {
         }
     }
 
+    /** A plain file server on 127.0.0.1 answering each path (without its query) from files; 404 otherwise. */
+    static HttpServer files(Map<String, byte[]> files) throws Exception {
+        HttpServer h = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        h.createContext("/", x -> {
+            byte[] b = files.get(x.getRequestURI().getPath());
+            x.sendResponseHeaders(b == null ? 404 : 200, b == null ? -1 : b.length);
+            if (b != null) x.getResponseBody().write(b);
+            x.close();
+        });
+        h.start();
+        return h;
+    }
+
     /** The last script the page was asked to run. */
     static String lastScript(MainActivity a) { return shadowOf(a.webView).getLastEvaluatedJavascript(); }
 
     /** The bridge the page sees as AndroidShell. */
     static JsBridge bridge(MainActivity a) { return (JsBridge) shadowOf(a.webView).getJavascriptInterface("AndroidShell"); }
+
+    static String toast() {
+        idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
 
     /** Runs the UI thread until the page is asked to run a script that starts with prefix; that script. */
     static String await(MainActivity a, String prefix) throws Exception {
