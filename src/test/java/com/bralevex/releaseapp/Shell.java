@@ -29,7 +29,7 @@ final class Shell {
 
     static MainActivity waitForServer(MainActivity a) throws Exception {
         for (int i = 0; i < 200 && a.localServer == null; i++) Thread.sleep(25);
-        assertNotNull(a.localServer);
+        assertNotNull(a.webView == null ? "no web view" : String.valueOf(a.statusText.getText()), a.localServer);
         idle();
         return a;
     }
