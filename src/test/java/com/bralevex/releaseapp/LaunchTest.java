@@ -1,6 +1,7 @@
 package com.bralevex.releaseapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,14 @@ public class LaunchTest {
         String page = Shell.raw(a.localServer, "GET / HTTP/1.1\r\nHost: x\r\n\r\n");
         assertTrue(page, page.startsWith("HTTP/1.1 200") && page.contains("text/html")
                 && page.contains("const WEB_BUILD = \"" + ReleaseUtils.readBuildStamp(a) + "\""));
+
+        // the saved port is taken by another listener: a free one; once the app closed its server: the same again
+        LocalServer other = LocalServer.start(a, null, a.localServer.port);
+        assertNotEquals(a.localServer.port, other.port);
+        other.serverSocket.close();
+        int port = a.localServer.port;
+        Shell.controller.pause().stop().destroy();
+        assertEquals(port, Shell.start().localServer.port);
     }
 
     @Test

@@ -149,8 +149,9 @@ public class ShellJobsTest {
             MainActivity a = Shell.start();
             Context app = RuntimeEnvironment.getApplication();
             File live = new File(app.getFilesDir(), "web-hot");
-            for (int i = 0; i < 200 && !live.exists(); i++) Thread.sleep(25);
+            for (int i = 0; i < 200 && !app.getSharedPreferences("hotweb", 0).contains("applied"); i++) Thread.sleep(25);
             assertEquals("2026.12.17-r2", app.getSharedPreferences("hotweb", 0).getString("applied", ""));
+            assertTrue(new File(live, "index.html").isFile());
             assertFalse(page(a).contains("<p>new</p>"));
             Shell.controller.pause().stop().destroy();
             assertTrue(page(Shell.start()).endsWith("<p>new</p>"));
