@@ -149,7 +149,7 @@ public class BridgeTest {
     static boolean longPress(MainActivity a) { return shadowOf(a.webView).getOnLongClickListener().onLongClick(a.webView); }
 
     static void awaitToast(String text) throws Exception {
-        for (int i = 0; i < 200 && !text.equals(Shell.toast()); i++) Thread.sleep(25);
+        Shell.until(() -> text.equals(Shell.toast()));
         assertEquals(text, Shell.toast());
         org.robolectric.shadows.ShadowToast.reset();
     }

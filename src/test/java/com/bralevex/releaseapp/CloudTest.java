@@ -59,7 +59,7 @@ public class CloudTest {
         assertEquals(a.getSharedPreferences("ping", 0).getString("iid", ""), first.getString("iid"));
         assertEquals("direct", first.getString("ch"));
         assertFalse(first.has("mine"));
-        for (int i = 0; i < 100 && !a.getSharedPreferences("ping", 0).getBoolean("done", false); i++) Thread.sleep(25);
+        Shell.until(() -> a.getSharedPreferences("ping", 0).getBoolean("done", false));
 
         JsBridge b = Shell.bridge(a);
         b.stMine(true, "测试机");
@@ -77,7 +77,7 @@ public class CloudTest {
     }
 
     JSONObject report(int i) throws Exception {
-        for (int n = 0; n < 200 && cloud.reports.size() <= i; n++) Thread.sleep(25);
+        Shell.until(() -> cloud.reports.size() > i);
         return new JSONObject(cloud.reports.get(i));
     }
 }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.widget.Toast;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -13,6 +12,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -28,13 +28,18 @@ final class Shell {
     }
 
     static MainActivity waitForServer(MainActivity a) throws Exception {
-        for (int i = 0; i < 200 && a.localServer == null; i++) Thread.sleep(25);
+        until(() -> a.localServer != null);
         assertNotNull(a.webView == null ? "no web view" : String.valueOf(a.statusText.getText()), a.localServer);
         idle();
         return a;
     }
 
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Runs the UI thread until the condition holds, for 10 s at most; the caller asserts what it waited for. */
+    static void until(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) { Thread.sleep(25); idle(); }
+    }
 
     /** One raw HTTP exchange with the local server; the whole answer as text. */
     static String raw(LocalServer s, String request) throws Exception {
@@ -72,13 +77,10 @@ final class Shell {
 
     /** Runs the UI thread until the page is asked to run a script that starts with prefix; that script. */
     static String await(MainActivity a, String prefix) throws Exception {
-        for (int i = 0; i < 400; i++) {
-            idle();
-            String js = lastScript(a);
-            if (js != null && js.startsWith(prefix)) return js;
-            Thread.sleep(25);
-        }
-        throw new AssertionError("no script " + prefix + ", last: " + lastScript(a));
+        until(() -> lastScript(a) != null && lastScript(a).startsWith(prefix));
+        String js = lastScript(a);
+        if (js == null || !js.startsWith(prefix)) throw new AssertionError("no script " + prefix + ", last: " + js);
+        return js;
     }
 
     /** The answer the page's __atNut hook gets for a call. */

@@ -74,11 +74,6 @@ public class ShellJobsTest {
 
     static void idleFor(int ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
 
-    static void awaitVisible(View v) throws Exception {
-        for (int i = 0; i < 400 && v.getVisibility() != View.VISIBLE; i++) { Thread.sleep(25); Shell.idle(); }
-        assertEquals(View.VISIBLE, v.getVisibility());
-    }
-
     @Test
     public void watchdogShowsTheStatusWhenThePageNeverGetsReadyAndReloads() throws Exception {
         MainActivity a = Shell.start();
@@ -101,7 +96,8 @@ public class ShellJobsTest {
         MainActivity a = Shell.start();
         a.localServer.serverSocket.close();
         idleFor(75_000);
-        awaitVisible(a.errorLayout);
+        Shell.until(() -> a.errorLayout.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, a.errorLayout.getVisibility());
         assertEquals("打开超时。本机地址：" + a.localServer.getAddress(), a.statusText.getText().toString());
     }
 
@@ -121,7 +117,7 @@ public class ShellJobsTest {
         assertEquals(gen + 1, a.loadGeneration);
         assertTrue(page(a).contains("const WEB_BUILD"));
         Context app = RuntimeEnvironment.getApplication();
-        for (int i = 0; i < 200 && new File(app.getFilesDir(), "web-hot").exists(); i++) Thread.sleep(25);
+        Shell.until(() -> !new File(app.getFilesDir(), "web-hot").exists());
         assertFalse(new File(app.getFilesDir(), "web-hot").exists());
         assertEquals("2026.12.17-r2", app.getSharedPreferences("hotweb", 0).getString("bad", ""));
 
@@ -149,7 +145,7 @@ public class ShellJobsTest {
             MainActivity a = Shell.start();
             Context app = RuntimeEnvironment.getApplication();
             File live = new File(app.getFilesDir(), "web-hot");
-            for (int i = 0; i < 200 && !app.getSharedPreferences("hotweb", 0).contains("applied"); i++) Thread.sleep(25);
+            Shell.until(() -> app.getSharedPreferences("hotweb", 0).contains("applied"));
             assertEquals("2026.12.17-r2", app.getSharedPreferences("hotweb", 0).getString("applied", ""));
             assertTrue(new File(live, "index.html").isFile());
             assertFalse(page(a).contains("<p>new</p>"));
