@@ -34,8 +34,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             report.append(Log.getStackTraceString(error)).append("\n\n");
             // true appends, so the file keeps every crash.
             FileOutputStream stream = new FileOutputStream(new File(activity.getFilesDir(), "crash-log.txt"), true);
-            stream.write(report.toString().getBytes("UTF-8"));
-            stream.close();
+            try { stream.write(report.toString().getBytes("UTF-8")); } finally { stream.close(); }
         } catch (Throwable ignored) { }
 
         // 带 diag.cfg 的包自己处理崩溃，否则交回系统默认处理器

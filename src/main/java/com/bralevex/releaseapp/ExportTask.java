@@ -90,16 +90,14 @@ public final class ExportTask implements Runnable {
                         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/\u91ca\u653e\u6cd5");
                         Uri uri = ((JsBridge) context).activity.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                         OutputStream stream = ((JsBridge) context).activity.getContentResolver().openOutputStream(uri);
-                        stream.write((byte[]) data);
-                        stream.close();
+                        try { stream.write((byte[]) data); } finally { stream.close(); }
                     } else {
                         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "\u91ca\u653e\u6cd5");
                         // The mkdirs result is ignored; a missing directory shows up as an
                         // exception from FileOutputStream.
                         dir.mkdirs();
                         FileOutputStream fileStream = new FileOutputStream(new File(dir, name));
-                        fileStream.write((byte[]) data);
-                        fileStream.close();
+                        try { fileStream.write((byte[]) data); } finally { fileStream.close(); }
                     }
 
                     MainActivity activity = ((JsBridge) context).activity;

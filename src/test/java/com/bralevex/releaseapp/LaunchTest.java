@@ -5,18 +5,35 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.webkit.WebView;
+
 import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
+    /** Keeps what the app last set for web content debugging. */
+    @Implements(WebView.class)
+    public static class ShadowDebugSwitch extends ShadowWebView {
+        static Boolean debugging;
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean on) { debugging = on; }
+    }
+
     @Test
+    @Config(shadows = ShadowDebugSwitch.class)
     public void launchServesTheShippedPageAndKeepsThePort() throws Exception {
         MainActivity a = Shell.start();
+        // a release build: no web content debugging
+        assertEquals(Boolean.FALSE, ShadowDebugSwitch.debugging);
         assertEquals(a.localServer.url(), shadowOf(a.webView).getLastLoadedUrl());
         assertEquals(a.localServer.port, a.getSharedPreferences("localserver", 0).getInt("port", 0));
         String page = Shell.raw(a.localServer, "GET / HTTP/1.1\r\nHost: x\r\n\r\n");
