@@ -9,10 +9,8 @@ public final class BackgroundColorTask implements Runnable {
 
     @Override
     public final void run() {
-        final MainActivity activity = holder.activity;
-        final int sharedCounter = MainActivity.sharedCounter;
         // The immersive flags are applied even when there is no root to recolor.
-        activity.applyImmersiveFlags();
+        holder.activity.applyImmersiveFlags();
 
         // Alpha is always forced to FF, so 0x123456 becomes 0xFF123456.
         int target = 0xFF000000 | color;  // opaque ARGB

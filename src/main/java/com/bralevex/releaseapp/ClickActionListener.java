@@ -18,9 +18,7 @@ public final class ClickActionListener implements android.view.View.OnClickListe
 
     @Override
     public final void onClick(final android.view.View view) {
-        int i = this.mode;
-        final Activity activity = this.activity;
-        switch (i) {
+        switch (mode) {
             case 0:
                 final MainActivity mainActivity = (MainActivity) ((Object) activity);
                 // After a render-process crash the WebView has been destroyed, so only a fresh

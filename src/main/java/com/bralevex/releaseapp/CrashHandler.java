@@ -20,7 +20,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public final void uncaughtException(Thread thread, Throwable error) {
-        final MainActivity activity = this.activity;
         try {
             String errorString = String.valueOf(error);
             // Only the first 140 characters are sent, e.g. a 300-char message sends 140.
@@ -50,9 +49,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             ReleaseUtils.buildCrashReport(activity, error);
             return;
         } catch (Throwable ignored3) {
-            Thread.UncaughtExceptionHandler handler = this.defaultHandler;
-            if (handler != null) {
-                handler.uncaughtException(thread, error);
+            if (defaultHandler != null) {
+                defaultHandler.uncaughtException(thread, error);
             }
         }
     }

@@ -7,7 +7,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.webkit.WebView;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,10 +45,7 @@ public final class ExportTask implements Runnable {
 
     @Override
     public final void run() {
-        int mode = this.mode;
-        Object data = this.data;
         Object context = this.prefs;
-        final Serializable extra = this.extra;
         switch (mode) {
             case 0:
                 byte[] body = null;
@@ -59,8 +55,7 @@ public final class ExportTask implements Runnable {
 
                 // A null or empty body, including a failed read, takes the failure path.
                 if (body != null && body.length != 0) {
-                    final byte[] finalBody = body;
-                    ((MainActivity) context).runOnUiThread(new ActionTask(this, finalBody, 2));
+                    ((MainActivity) context).runOnUiThread(new ActionTask(this, body, 2));
                 } else {
                     ((MainActivity) context).runOnUiThread(new ReleaseTask(this, 2));
                 }
@@ -70,9 +65,7 @@ public final class ExportTask implements Runnable {
                 // flags[0] is set once the script answers. If it is still false, the script never
                 // replied, so the same action ScriptResultCallback would post runs here.
                 if (!((boolean[]) extra)[0]) {
-                    MainActivity activity = (MainActivity) context;
-                    WebView webView = (WebView) data;
-                    activity.runOnUiThread(new ActionTask(activity, webView, 3));
+                    ((MainActivity) context).runOnUiThread(new ActionTask(context, data, 3));
                 }
                 return;
 
@@ -100,11 +93,9 @@ public final class ExportTask implements Runnable {
                         try { fileStream.write((byte[]) data); } finally { fileStream.close(); }
                     }
 
-                    MainActivity activity = ((JsBridge) context).activity;
-                    activity.showToast("\u5df2\u5b58\u5230 \u4e0b\u8f7d/\u91ca\u653e\u6cd5/" + name);
+                    ((JsBridge) context).activity.showToast("\u5df2\u5b58\u5230 \u4e0b\u8f7d/\u91ca\u653e\u6cd5/" + name);
                 } catch (Exception e) {
-                    MainActivity activity = ((JsBridge) context).activity;
-                    activity.showToast("导出失败：" + e.getMessage());
+                    ((JsBridge) context).activity.showToast("导出失败：" + e.getMessage());
                 }
                 return;
 

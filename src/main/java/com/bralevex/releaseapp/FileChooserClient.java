@@ -13,7 +13,6 @@ public final class FileChooserClient extends WebChromeClient {
 
     @Override
     public final boolean onShowFileChooser(final WebView view, final ValueCallback callback, final FileChooserParams params) {
-        final MainActivity activity = this.activity;
         // Only one chooser may be pending. The previous one is cancelled with null, or its page
         // input would never get an answer.
         if (activity.fileCallback != null) {

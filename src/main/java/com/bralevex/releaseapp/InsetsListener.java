@@ -31,7 +31,6 @@ public final class InsetsListener implements View.OnApplyWindowInsetsListener {
             bottom = Math.max(insets.getStableInsetBottom(), insets.getSystemWindowInsetBottom());
         }
 
-        MainActivity activity = this.activity;
         activity.safeTopPx = top;
         activity.safeBottomPx = bottom;
         // The page gets the raw values before the 24dp fallback below, so it sees 0 when there is

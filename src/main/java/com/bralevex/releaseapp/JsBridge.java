@@ -201,8 +201,7 @@ public final class JsBridge extends ActivityHolder {
         try {
             android.content.pm.PackageManager pm = act.getPackageManager();
             String pkg = act.getPackageName();
-            int code = pm.getPackageInfo(pkg, 0).versionCode;
-            return code;
+            return pm.getPackageInfo(pkg, 0).versionCode;
         } catch (Exception e) {
             // 0 means the version could not be read.
             return 0;

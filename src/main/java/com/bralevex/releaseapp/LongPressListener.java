@@ -12,7 +12,6 @@ public final class LongPressListener implements View.OnLongClickListener {
 
     @Override
     public final boolean onLongClick(View view) {
-        final MainActivity activity = this.activity;
         try {
             WebView.HitTestResult hitTestResult = activity.webView.getHitTestResult();
             if (hitTestResult == null) {

@@ -23,7 +23,6 @@ public final class MainTask implements Runnable {
                 break;
             case 1:
                 final MainActivity activity = holder.activity;
-                final int sharedCounter = MainActivity.sharedCounter;
                 String result;
                 final String auth = ReleaseUtils.basicAuthHeader();
                 // Without credentials no request is made and the page gets "off".

@@ -21,9 +21,7 @@ public final class MessageTask implements Runnable {
                 MainActivity.openExternalLink(holder.activity, message);
                 break;
             default:
-                final MainActivity activity = holder.activity;
-                final int sharedCounter = MainActivity.sharedCounter;
-                activity.showToast(message);
+                holder.activity.showToast(message);
                 break;
         }
     }

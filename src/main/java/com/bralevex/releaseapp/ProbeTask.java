@@ -45,7 +45,6 @@ public final class ProbeTask implements Runnable {
                 }
 
                 if (this.activity.docDone) {
-                    int pageElapsed = this.pageElapsed;
                     // Once the document is done, pageReady gets one more 10 s wait: 0 becomes
                     // 10000, which fails this test next time.
                     if (pageElapsed < 10000) {
@@ -61,16 +60,12 @@ public final class ProbeTask implements Runnable {
                     return;
                 }
 
-                int docElapsed = this.docElapsed;
                 // With the document unfinished, recheck every 10 s up to 60 s, then ask the server
                 // instead of waiting blindly.
                 if (docElapsed < 60000) {
                     this.activity.scheduleLoadCheck(this.server, this.token, docElapsed + 10000, this.pageElapsed);
                 } else {
                     MainActivity.logLoadWait(this.activity, "文档还没走完，去问本机服务" , docElapsed);
-                    final MainActivity activity = this.activity;
-                    final LocalServer server = this.server;
-                    int token = this.token;
                     // Runs on its own thread because the probe can block for about 6 s.
                     new Thread(new ProbeTask(activity, server, token, this.docElapsed, this.pageElapsed), "shell-probe").start();
                 }

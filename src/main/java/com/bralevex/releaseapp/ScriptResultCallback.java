@@ -21,7 +21,6 @@ public final class ScriptResultCallback implements ValueCallback {
         flags[0] = true;
         // Continues unless the reply contains "closed"; a null result also continues.
         if (result == null || result.indexOf("closed") < 0) {
-            final MainActivity activity = this.activity;
             activity.runOnUiThread(new ActionTask(activity, view, 3));
         }
     }

@@ -13,7 +13,6 @@ public final class ServerStartTask implements Runnable {
 
     @Override
     public final void run() {
-        final MainActivity activity = this.activity;
         switch (mode) {
             case 0:
                 try {

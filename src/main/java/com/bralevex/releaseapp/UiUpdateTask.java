@@ -20,8 +20,6 @@ public final class UiUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        String text = this.text;
-        MainActivity activity = this.activity;
         switch (mode) {
             case 0:
                 activity.errorLayout.setVisibility(View.VISIBLE);
