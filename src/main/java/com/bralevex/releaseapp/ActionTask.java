@@ -2,7 +2,6 @@ package com.bralevex.releaseapp;
 
 import android.app.Activity;
 import android.util.TypedValue;
-import android.webkit.WebView;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
@@ -95,7 +94,7 @@ public final class ActionTask implements Runnable {
 
             case 3: // TASK_FINISH 
                 // Finishes only if the WebView passed in is still the activity's current one.
-                if ((WebView) target == ((MainActivity) payload).webView)
+                if (target == ((MainActivity) payload).webView)
                 ((MainActivity) payload).finish();
                 break;
 

@@ -11,10 +11,7 @@ public abstract class ActivityPermissionHelper {
         activity.requestPermissions(permissions, 1002);
     }
 
-    /**
-     * Returned as Object, so callers must cast it to DownloadManager.
-     */
-    public static Object getDownloadManager(final MainActivity activity) {
+    public static DownloadManager getDownloadManager(final MainActivity activity) {
         return activity.getSystemService(DownloadManager.class);
     }
 

@@ -20,7 +20,7 @@ public final class ClickActionListener implements android.view.View.OnClickListe
     public final void onClick(final android.view.View view) {
         switch (mode) {
             case 0:
-                final MainActivity mainActivity = (MainActivity) ((Object) activity);
+                final MainActivity mainActivity = (MainActivity) activity;
                 // After a render-process crash the WebView has been destroyed, so only a fresh
                 // activity can show a page.
                 if (mainActivity.backBlocked) {
@@ -58,16 +58,16 @@ public final class ClickActionListener implements android.view.View.OnClickListe
 
                     // The settings screen opens in its own task.
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    ((MainActivity) ((Object) activity)).startActivity(intent);
+                    ((MainActivity) activity).startActivity(intent);
                 } catch (Throwable ignored3) {
-                    ((MainActivity) ((Object) activity)).showToast("\u6ca1\u6253\u5f00\u8bbe\u7f6e\uff0c\u8bf7\u624b\u52a8\u5230 \u8bbe\u7f6e\u2192\u5e94\u7528\u7ba1\u7406 \u91cc\u542f\u7528\u300cAndroid System WebView\u300d");
+                    ((MainActivity) activity).showToast("\u6ca1\u6253\u5f00\u8bbe\u7f6e\uff0c\u8bf7\u624b\u52a8\u5230 \u8bbe\u7f6e\u2192\u5e94\u7528\u7ba1\u7406 \u91cc\u542f\u7528\u300cAndroid System WebView\u300d");
                 }
                 return;
             case 2:
                 try {
-                    ((MainActivity) ((Object) activity)).recreate();
+                    ((MainActivity) activity).recreate();
                 } catch (Throwable ignored2) {
-                    ((MainActivity) ((Object) activity)).finish();
+                    ((MainActivity) activity).finish();
                 }
                 return;
             default:

@@ -45,7 +45,7 @@ public final class FileDownloadListener implements DownloadListener {
             dmRequest.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, "释放法/".concat(fileName));
             dmRequest.allowScanningByMediaScanner();
             dmRequest.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-            final DownloadManager dmService = (DownloadManager) ActivityPermissionHelper.getDownloadManager(activity);
+            final DownloadManager dmService = ActivityPermissionHelper.getDownloadManager(activity);
             dmService.enqueue(dmRequest);
         } catch (Exception e) {
             activity.showToast("导出失败：" + e.getMessage());

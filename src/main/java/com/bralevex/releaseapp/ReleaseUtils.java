@@ -220,7 +220,7 @@ public abstract class ReleaseUtils {
 			+ "Authorization: " + authHeader + "\r\nContent-Length: 0\r\n\r\n";
 		boolean tls = "https".equalsIgnoreCase(u.getProtocol());
 		int p = u.getPort() >= 0 ? u.getPort() : (tls ? 443 : 80);
-		Socket s = tls ? (Socket) SSLSocketFactory.getDefault().createSocket(u.getHost(), p)
+		Socket s = tls ? SSLSocketFactory.getDefault().createSocket(u.getHost(), p)
 			: new Socket(); if (!tls) s.connect(new InetSocketAddress(u.getHost(), p), 10000);
 		try {
 			s.setSoTimeout(20000);

@@ -3,7 +3,7 @@ package com.bralevex.releaseapp;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-public final class ScriptResultCallback implements ValueCallback {
+public final class ScriptResultCallback implements ValueCallback<String> {
     public final MainActivity activity;
     public final boolean[] flags;
     public final WebView view;
@@ -15,8 +15,7 @@ public final class ScriptResultCallback implements ValueCallback {
     }
 
     @Override
-    public final void onReceiveValue(Object value) {
-        String result = (String) value;
+    public final void onReceiveValue(String result) {
         // Marks the script as answered, so the fallback in ExportTask mode 1 does nothing.
         flags[0] = true;
         // Continues unless the reply contains "closed"; a null result also continues.
