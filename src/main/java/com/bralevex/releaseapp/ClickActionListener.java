@@ -1,6 +1,7 @@
 package com.bralevex.releaseapp;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 
 /**
@@ -74,7 +75,7 @@ public final class ClickActionListener implements android.view.View.OnClickListe
                 try {
                     // apply() updates the in-memory prefs at once, so the recreated instance can
                     // read "go".
-                    activity.getSharedPreferences("diag", 0).edit().putBoolean("go", true).apply();
+                    activity.getSharedPreferences("diag", Context.MODE_PRIVATE).edit().putBoolean("go", true).apply();
                     activity.recreate();
                 } catch (Throwable ignored) {
                     try { activity.finish(); } catch (Throwable ignored2) {}

@@ -20,7 +20,7 @@ public final class LongPressListener implements View.OnLongClickListener {
 
             // 只处理图片（IMAGE_TYPE / SRC_IMAGE_ANCHOR_TYPE）
             int type = hitTestResult.getType();
-            if (type != 5 && type != 8) {
+            if (type != WebView.HitTestResult.IMAGE_TYPE && type != WebView.HitTestResult.SRC_IMAGE_ANCHOR_TYPE) {
                 return false;
             }
 

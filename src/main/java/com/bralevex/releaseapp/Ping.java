@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class Ping {
 
     // 心跳间隔（毫秒）：5分钟
-    private static final long HB_MS = 300000L;
+    static final long HB_MS = 300000L;
     // SharedPreferences 文件名与键
     private static final String PREF = "ping";
     /**

@@ -1,6 +1,7 @@
 package com.bralevex.releaseapp;
 
 import android.graphics.Bitmap;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
@@ -21,8 +22,7 @@ public final class ReleaseWebViewClient extends WebViewClient {
         // docDone tells the load watchdog the document finished; pageReady is tracked separately
         // in pageLoaded.
         this.activity.docDone = true;
-        // 8 is View.GONE.
-        this.activity.errorLayout.setVisibility(8);
+        this.activity.errorLayout.setVisibility(View.GONE);
         this.activity.updateSafeAreaCss(true);
     }
 

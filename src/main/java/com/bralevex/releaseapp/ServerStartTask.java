@@ -1,5 +1,7 @@
 package com.bralevex.releaseapp;
 
+import android.content.Context;
+
 import java.io.File;
 
 public final class ServerStartTask implements Runnable {
@@ -19,7 +21,7 @@ public final class ServerStartTask implements Runnable {
                     Ping.heartbeat(activity);
                 } catch (Throwable ignored) { }
                 // 每 5 分钟一次心跳
-                activity.handler.postDelayed(this, 300000L);
+                activity.handler.postDelayed(this, Ping.HB_MS);
                 return;
 
             case 1:
@@ -28,9 +30,9 @@ public final class ServerStartTask implements Runnable {
                     File hotDir = ReleaseUtils.getHotWebDir(activity);
                     // This is 0 when nothing is stored yet. The port actually used is saved back
                     // after start.
-                    int savedPort = activity.getSharedPreferences("localserver", 0).getInt("port", 0);
+                    int savedPort = activity.getSharedPreferences("localserver", Context.MODE_PRIVATE).getInt("port", 0);
                     serverInstance = LocalServer.start(activity, hotDir, savedPort);
-                    activity.getSharedPreferences("localserver", 0).edit().putInt("port", serverInstance.port).apply();
+                    activity.getSharedPreferences("localserver", Context.MODE_PRIVATE).edit().putInt("port", serverInstance.port).apply();
                 } catch (Exception ignored) {
                     MainActivity.postStatusToUi(activity, "\u672C\u673A\u670D\u52A1\u8D77\u4E0D\u6765\uFF0C\u5173\u6389 App \u518D\u5F00\u4E00\u6B21\u8BD5\u8BD5\u3002");
                     return;
