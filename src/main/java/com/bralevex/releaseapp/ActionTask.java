@@ -77,19 +77,19 @@ public final class ActionTask implements Runnable {
                         LocalServer.sendResponse(s, 400, "text/plain; charset=utf-8", head ? body : "bad request".getBytes("UTF-8"));
                         return;
                     }
-                    byte[] stuf = server.loadFile(path);
-                    if (stuf == null) {
+                    byte[] content = server.loadFile(path);
+                    if (content == null) {
                         LocalServer.sendResponse(s, 404, "text/plain; charset=utf-8", head ? body : "not found".getBytes("UTF-8"));
                         return;
                     }
-                    LocalServer.sendResponse(s, 200, LocalServer.contentType(path), head ? body : stuf);
+                    LocalServer.sendResponse(s, 200, LocalServer.contentType(path), head ? body : content);
                 } catch (Exception ignored) {
                 } finally { LocalServer.closeQuietly(s); }
                 break;
 
             case 2: // TASK_IO_SAVE
                 ExportTask t = (ExportTask) payload;
-                ((MainActivity) t.prefs).saveImageToGallery((String) t.data, (byte[]) target);
+                ((MainActivity) t.owner).saveImageToGallery((String) t.data, (byte[]) target);
                 break;
 
             case 3: // TASK_FINISH 

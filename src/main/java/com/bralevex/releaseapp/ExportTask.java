@@ -21,43 +21,42 @@ public final class ExportTask implements Runnable {
     public final int mode;
     public final Object data;
     public final Serializable extra;
-    public final Object prefs;
+    public final Object owner;
 
     /**
-     * Mode 3 only: prefs receives "done" once the stats post returns 200.
+     * Mode 3 only: the owner is the prefs that receive "done" once the stats post returns 200.
      */
     public ExportTask(final Context context, final String packageName, final SharedPreferences prefs) {
         this.mode = 3;
         this.data = context;
         this.extra = packageName;
-        this.prefs = prefs;
+        this.owner = prefs;
     }
 
     /**
-     * prefs is the MainActivity for modes 0 and 1 and the JsBridge for mode 2.
+     * owner is the MainActivity for modes 0 and 1 and the JsBridge for mode 2.
      */
-    public ExportTask(final Object prefs, final Serializable extra, final Object data, final int mode) {
+    public ExportTask(final Object owner, final Serializable extra, final Object data, final int mode) {
         this.mode = mode;
-        this.prefs = prefs;
+        this.owner = owner;
         this.extra = extra;
         this.data = data;
     }
 
     @Override
     public final void run() {
-        Object context = this.prefs;
         switch (mode) {
             case 0:
                 byte[] body = null;
                 try {
-                    body = MainActivity.readUrlBytes((MainActivity) context, (String) extra);
+                    body = MainActivity.readUrlBytes((MainActivity) owner, (String) extra);
                 } catch (final Throwable ignored) { }
 
                 // A null or empty body, including a failed read, takes the failure path.
                 if (body != null && body.length != 0) {
-                    ((MainActivity) context).runOnUiThread(new ActionTask(this, body, 2));
+                    ((MainActivity) owner).runOnUiThread(new ActionTask(this, body, 2));
                 } else {
-                    ((MainActivity) context).runOnUiThread(new ReleaseTask(this, 2));
+                    ((MainActivity) owner).runOnUiThread(new ReleaseTask(this, 2));
                 }
                 return;
 
@@ -65,7 +64,7 @@ public final class ExportTask implements Runnable {
                 // flags[0] is set once the script answers. If it is still false, the script never
                 // replied, so the same action ScriptResultCallback would post runs here.
                 if (!((boolean[]) extra)[0]) {
-                    ((MainActivity) context).runOnUiThread(new ActionTask(context, data, 3));
+                    ((MainActivity) owner).runOnUiThread(new ActionTask(owner, data, 3));
                 }
                 return;
 
@@ -81,8 +80,8 @@ public final class ExportTask implements Runnable {
                         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                         values.put(MediaStore.MediaColumns.MIME_TYPE, "application/octet-stream");
                         values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/\u91ca\u653e\u6cd5");
-                        Uri uri = ((JsBridge) context).activity.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
-                        OutputStream stream = ((JsBridge) context).activity.getContentResolver().openOutputStream(uri);
+                        Uri uri = ((JsBridge) owner).activity.getContentResolver().insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
+                        OutputStream stream = ((JsBridge) owner).activity.getContentResolver().openOutputStream(uri);
                         try { stream.write((byte[]) data); } finally { stream.close(); }
                     } else {
                         File dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "\u91ca\u653e\u6cd5");
@@ -93,9 +92,9 @@ public final class ExportTask implements Runnable {
                         try { fileStream.write((byte[]) data); } finally { fileStream.close(); }
                     }
 
-                    ((JsBridge) context).activity.showToast("\u5df2\u5b58\u5230 \u4e0b\u8f7d/\u91ca\u653e\u6cd5/" + name);
+                    ((JsBridge) owner).activity.showToast("\u5df2\u5b58\u5230 \u4e0b\u8f7d/\u91ca\u653e\u6cd5/" + name);
                 } catch (Exception e) {
-                    ((JsBridge) context).activity.showToast("导出失败：" + e.getMessage());
+                    ((JsBridge) owner).activity.showToast("导出失败：" + e.getMessage());
                 }
                 return;
 
@@ -104,7 +103,7 @@ public final class ExportTask implements Runnable {
                     String payload = Ping.body((Context) data, (String) extra, null, -1L, null);
                     // Any other status, or an exception, leaves "done" unset.
                     if (ReleaseUtils.postChannelStats(payload) == 200) {
-                        ((SharedPreferences) context).edit().putBoolean("done", true).apply();
+                        ((SharedPreferences) owner).edit().putBoolean("done", true).apply();
                     }
                 } catch (Throwable ignored) {
                 }

@@ -78,9 +78,9 @@ public final class ProbeTask implements Runnable {
 
                 try {
                     socket = new Socket();
-                    InetAddress looback = InetAddress.getByName("127.0.0.1");
+                    InetAddress loopback = InetAddress.getByName("127.0.0.1");
                     // 3 s connect plus 3 s read timeout bound the probe to roughly 6 s.
-                    socket.connect(new InetSocketAddress(looback, this.server.port), 3000);
+                    socket.connect(new InetSocketAddress(loopback, this.server.port), 3000);
                     socket.setSoTimeout(3000);
                     OutputStream out = socket.getOutputStream();
                     // Connection: close makes the server end the reply after the status.

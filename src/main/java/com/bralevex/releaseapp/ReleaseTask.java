@@ -13,7 +13,7 @@ public final class ReleaseTask implements Runnable {
 		switch (kind) {
 			case 0: try { ReleaseUtils.applyHotUpdate((Context) payload); } catch (Throwable t) {} break;
 			case 1: { LocalServer s = (LocalServer) payload; while (!s.stopped) { Socket c; try { c = s.serverSocket.accept(); } catch (IOException e) { break; } try { s.executor.execute(new ActionTask(s, c, 1)); } catch (Exception e) { LocalServer.closeQuietly(c); } } break; }
-			case 2: ((MainActivity) ((ExportTask) payload).prefs).showToast("没存上，换个方式再试一次"); break;
+			case 2: ((MainActivity) ((ExportTask) payload).owner).showToast("没存上，换个方式再试一次"); break;
 			default: try { ((ReleaseWebViewClient) payload).activity.recreate(); } catch (Throwable t) { ((ReleaseWebViewClient) payload).activity.finish(); }
 		}
 	}

@@ -40,7 +40,7 @@ public abstract class ReleaseUtils {
 	      
 	public static void    applyHotUpdate(Context ctx) throws IOException, JSONException {
 		SharedPreferences sp = ctx.getSharedPreferences("hotweb", Context.MODE_PRIVATE);
-		String building   = readBuildStamp(ctx);
+		String builtIn    = readBuildStamp(ctx);
 		String applied    = sp.getString("applied", "");
 		String bad        = sp.getString("bad", "");		
 		String base = readBaseUrl(ctx);
@@ -53,9 +53,9 @@ public abstract class ReleaseUtils {
 		JSONArray  files = m.optJSONArray("files");
 		if (remote.length() == 0 || files == null || files.length() == 0) return;
 
-		if (remote.equals(building) || remote.equals(applied) || remote.equals(bad)) return;
+		if (remote.equals(builtIn) || remote.equals(applied) || remote.equals(bad)) return;
 		int rR = parseBuildRevision(remote);
-		if (rR >= 0 && rR <= Math.max(parseBuildRevision(building), parseBuildRevision(applied))) return;
+		if (rR >= 0 && rR <= Math.max(parseBuildRevision(builtIn), parseBuildRevision(applied))) return;
 
 		File tmp = new File(ctx.getFilesDir(), "web-hot.tmp");
 		deleteRecursively(tmp);
@@ -339,7 +339,7 @@ public abstract class ReleaseUtils {
 		} catch (Exception e) { return ""; }
 	} 
 	  
-	public static void    buildCrashReport(MainActivity physicalMachine, Throwable e) {
+	public static void    buildCrashReport(MainActivity activity, Throwable e) {
 		StringBuilder sb = new StringBuilder(800);
 		sb.append("释放法 · 崩溃原因页（自检版）\n")
 		  .append("把这一整屏截图发回即可，不用做别的。\n\n")
@@ -349,10 +349,10 @@ public abstract class ReleaseUtils {
 		  .append("品牌版本：").append(orDash(Build.DISPLAY)).append('\n')
 		  .append("App：");
 		String versionName = "?";
-		try { versionName = physicalMachine.getPackageManager().getPackageInfo(physicalMachine.getPackageName(), 0).versionName; } catch (Throwable t) {}
+		try { versionName = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionName; } catch (Throwable t) {}
 		sb.append(versionName).append("（code ");
 		int versionCode = -1;
-		try { versionCode = physicalMachine.getPackageManager().getPackageInfo(physicalMachine.getPackageName(), 0).versionCode; } catch (Throwable t) {}
+		try { versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode; } catch (Throwable t) {}
 		sb.append(versionCode).append("）\n")
 		  .append("WebView：").append(webViewVersion()).append("\n\n")
 		  .append("── 崩在哪 ──\n")
@@ -366,7 +366,7 @@ public abstract class ReleaseUtils {
 		}
 		// Tail (last 4000 bytes) of the crash log written by a previous run
 		String last;
-		File lf = new File(physicalMachine.getFilesDir(), "crash-log.txt");
+		File lf = new File(activity.getFilesDir(), "crash-log.txt");
 		try {
 			if (!lf.isFile()) { last = ""; } else {
 				RandomAccessFile r = new RandomAccessFile(lf, "r"); try {
@@ -379,8 +379,8 @@ public abstract class ReleaseUtils {
 		sb.append("── 上一次落盘的 crash-log ──\n").append(last.length() == 0 ? "（还没有，这一次是第一次）\n" : last).append('\n');
 		// Show the report on the UI thread, or right here if that can't be scheduled
 		final String text = sb.toString();
-		Runnable show = new ActionTask(physicalMachine, text);
-		try { physicalMachine.runOnUiThread(show); } catch (Throwable t) { show.run(); }
+		Runnable show = new ActionTask(activity, text);
+		try { activity.runOnUiThread(show); } catch (Throwable t) { show.run(); }
 	} 
 	public static String  webViewVersion() {
 		try {

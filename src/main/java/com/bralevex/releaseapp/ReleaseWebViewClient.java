@@ -37,7 +37,7 @@ public final class ReleaseWebViewClient extends WebViewClient {
     public final boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail rd) {
         // The counter is static, so render crashes add up across recreated activities. At 3, the
         // retry stops and the status is shown instead.
-        MainActivity.sharedCounter++;
+        MainActivity.renderCrashCount++;
         // The retry button then recreates the activity instead of reusing the dead WebView.
         this.activity.backBlocked = true;
         try {
@@ -57,7 +57,7 @@ public final class ReleaseWebViewClient extends WebViewClient {
             }
         } catch (Throwable ignored) { /* ignore */ }
 
-        if (MainActivity.sharedCounter >= 3) {
+        if (MainActivity.renderCrashCount >= 3) {
             MainActivity.postStatusToUi(this.activity, "\u9875\u9762\u7ec4\u4ef6\u53cd\u590d\u5d29\u6e83\u4e86\uff0c\u91cd\u5f00\u4e00\u6b21 App \u5c31\u597d\u3002\u672c\u673a\u5730\u5740\uff1a" + (this.activity.localServer == null ? "" : this.activity.localServer.getAddress()));
         } else {
             this.activity.runOnUiThread(new ReleaseTask(this, 3));

@@ -48,7 +48,7 @@ public class ShellJobsTest {
 
     @After public void down() {
         ReleaseUtils.baseUrl = null;
-        MainActivity.sharedCounter = 0;
+        MainActivity.renderCrashCount = 0;
         ShadowWebView.setCurrentWebViewPackage(null);
         Thread.setDefaultUncaughtExceptionHandler(JVM_HANDLER);
     }
@@ -248,7 +248,7 @@ public class ShellJobsTest {
         Shell.waitForServer(b);
         assertTrue(page(b).contains("const WEB_BUILD"));
 
-        MainActivity.sharedCounter = 2;
+        MainActivity.renderCrashCount = 2;
         shadowOf(b.webView).getWebViewClient().onRenderProcessGone(b.webView, new Gone());
         Shell.idle();
         assertEquals(View.VISIBLE, b.errorLayout.getVisibility());
