@@ -28,7 +28,7 @@ final class Shell {
     }
 
     static MainActivity waitForServer(MainActivity a) throws Exception {
-        until(() -> a.localServer != null);
+        until(() -> a.loadGeneration > 0);
         assertNotNull(a.webView == null ? "no web view" : String.valueOf(a.statusText.getText()), a.localServer);
         idle();
         return a;
